@@ -9,11 +9,12 @@ import kd.bos.schedule.JobQueue;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tsate.common.constant.SupplierEnum;
+import kd.taxc.tsate.common.enums.TaxEnum;
 import kd.taxc.tsate.common.util.DateUtils;
 
 /**
  * The common world of the tests, saved through the platform's save API: a top tax office with a local office, an org
- * with its tax main and tax registration, and a channel configured at the top office for some declare types.
+ * with its tax main and tax registration, the tax items, and a channel configured at the top office for some declare types.
  */
 public class World {
 
@@ -36,6 +37,9 @@ public class World {
         save("bastax_taxorg", "id", world.org.getPkValue(), "org", world.org, "unifiedsocialcode", "91130100TEST");
         for (String type : new String[]{"ccxws", "qtsf_tysbb", "qtsf_fsstysbb"}) {
             save("bdtaxr_template_type", "id", type, "number", type, "name", type);
+        }
+        for (TaxEnum tax : TaxEnum.values()) {
+            save("bastax_taxitem", "id", tax.getId(), "number", tax.getCode(), "name", tax.getName());
         }
         world.channel(channel, declareTypes);
         return world;
