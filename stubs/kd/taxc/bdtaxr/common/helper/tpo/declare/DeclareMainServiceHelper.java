@@ -42,7 +42,7 @@ public class DeclareMainServiceHelper {
                 target.set("id", source.getLong("id"));
             }
             for (String field : shared) {
-                target.set(field, value(source.get(field)));
+                target.set(field, source.get(field));
             }
             target.set("templatetype", source.getString("type"));
             targets.add(target);
@@ -50,10 +50,5 @@ public class DeclareMainServiceHelper {
         if (!targets.isEmpty()) {
             SaveServiceHelper.save(targets.toArray(new DynamicObject[0]));
         }
-    }
-
-    /** A referenced object is copied as its id. */
-    private static Object value(Object value) {
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 }
