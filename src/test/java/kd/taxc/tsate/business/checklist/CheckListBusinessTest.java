@@ -53,9 +53,11 @@ class CheckListBusinessTest {
         World.save("tsate_checklist_config", "zsxm", VAT,
                 "stepcfg_tag", "[{\"type\":\"fetch\",\"dataKey\":\"declaremain\",\"metaName\":\"tpo_declare_main_tsc\","
                         + "\"fields\":[\"id\",\"declarestatus\"],\"filters\":[{\"property\":\"org\",\"cp\":\"=\",\"value\":\"${orgid}\","
-                        + "\"and\":[{\"property\":\"skssqq\",\"cp\":\"=\",\"value\":\"${skssqq}\"}]}]}]",
+                        + "\"and\":[{\"property\":\"skssqq\",\"cp\":\"=\",\"value\":\"${skssqq}\"}]}]},"
+                        + "{\"type\":\"cal\",\"dataKey\":\"declarecount\",\"op\":\"count\",\"source\":\"declaremain\"}]",
                 "dataexistcfg_tag", "{\"property\":\"declaremain\",\"cp\":\"exists\"}",
-                "conditioncfg_tag", "{\"property\":\"periodtype\",\"cp\":\"=\",\"value\":\"SINGLE\"}");
+                "conditioncfg_tag", "[{\"property\":\"periodtype\",\"cp\":\"=\",\"value\":\"SINGLE\"},"
+                        + "{\"property\":\"declarecount\",\"cp\":\"=\",\"value\":1}]");
         World.save("tpo_declare_main_tsc", "org", world.org, "skssqq", World.date("2025-01-01"), "declarestatus", "declared");
         World.save("tpo_declare_main_tsc", "org", world.org, "skssqq", World.date("2025-02-01"), "declarestatus", "editing");
         DynamicObject group = group(world,
