@@ -7,10 +7,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.datastore.MemoryStore;
 
 /**
- * Property names ignore case; a dotted name walks through referenced objects.
+ * Property names ignore case; a dotted name walks through referenced objects. A name that the type does not have is
+ * refused, as the platform does.
  */
 public class DynamicObject {
 
@@ -33,7 +35,7 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
-        String key = name.toLowerCase();
+        String key = key(name);
         if (values.containsKey(key)) {
             return values.get(key);
         }
@@ -54,11 +56,28 @@ public class DynamicObject {
      * A reference field takes a DynamicObject, or an id (Long or numeric String) kept as its id.
      */
     public void set(String name, Object value) {
-        String key = name.toLowerCase();
+        String key = key(name);
         if (type.getRefEntity(key) != null && !(value instanceof DynamicObject)) {
             value = MemoryStore.toId(value);
         }
         values.put(key, value);
+    }
+
+    /**
+     * The key of a property of the type: id, a field or entry collection, or a dotted walk through a reference.
+     */
+    private String key(String name) {
+        String key = name.toLowerCase();
+        int dot = key.indexOf('.');
+        if (values.containsKey(key) || "id".equals(key) || dot > 0 && type.getRefEntity(key.substring(0, dot)) != null) {
+            return key;
+        }
+        for (String field : type.getFields()) {
+            if (field.equalsIgnoreCase(key)) {
+                return key;
+            }
+        }
+        throw new KDBizException("property " + name + " not found in entity " + type.getName());
     }
 
     public String getString(String name) {

@@ -89,5 +89,8 @@ class BaseBusinessTest {
         assertEquals(world.orgId(), target.getLong("org.id"));
         assertEquals(source.getDate("skssqq"), target.getDate("skssqq"));
         assertThrows(KDBizException.class, () -> AbstractBaseBusiness.copyFieldsByList(null, target, Arrays.asList("nsrmc")));
+        KDBizException misspelt = assertThrows(KDBizException.class,
+                () -> AbstractBaseBusiness.copyFieldsByString(source, target, "nsrmc;nsrsbhh", ";"));
+        assertEquals("复制参数失败,请检查格式和字段是否符合要求", misspelt.getMessage());
     }
 }
