@@ -23,6 +23,7 @@ class CheckListBusinessTest {
 
     private static final long VAT = 3101L;
     private static final long NO_RULE_TAX = 3102L;
+    private static final long CULTURE_FEE = 3103L;
 
     private static DynamicObject group(World world, Object[]... rows) {
         DynamicObject group = BusinessDataServiceHelper.newDynamicObject("tsate_checklist_group");
@@ -85,20 +86,31 @@ class CheckListBusinessTest {
     void payVoucherWriteBack() {
         World world = World.build(SupplierEnum.QXY, "ccxws");
         DynamicObject declare = world.declaration("ccxws");
+        World.save("tcret_ccxws_zb_hb", "sbbid", declare.getPkValue(), "taxtype", "房产税");
+        World.save("tcret_ccxws_zb_hb", "sbbid", declare.getPkValue(), "taxtype", "印花税");
+        DynamicObject general = world.declaration("qtsf_tysbb");
+        World.save("bastax_taxitem", "id", CULTURE_FEE, "number", "30217", "name", "文化事业建设费");
+        World.save("tpo_tysbb_detail", "sbbid", general.getPkValue(), "zspm", CULTURE_FEE);
         DynamicObject good = group(world, new Object[]{"sbsx", "房产税", "zsxm", 3002L, "dzsph", "DZ001", "yzpzxh", "PZ001",
+                "skssqq", World.date("2025-01-01"), "skssqz", World.date("2025-01-31")},
+                new Object[]{"sbsx", "印花税", "zsxm", 3001L, "dzsph", "DZ002",
                 "skssqq", World.date("2025-01-01"), "skssqz", World.date("2025-01-31")});
         CheckListDownloadedDataBusiness.reverseElectrictaxnoAndYspznoById(good.getLong("id"), SupplierEnum.QXY);
         DynamicObject written = BusinessDataServiceHelper.loadSingle(declare.getPkValue(), "tpo_declare_main_tsc");
-        assertEquals("DZ001", written.getString("electrictaxno"));
+        assertEquals("DZ002", written.getString("electrictaxno"));
         assertEquals("PZ001", written.getString("yspzno"));
+        assertEquals(null, BusinessDataServiceHelper.loadSingle(general.getPkValue(), "tpo_declare_main_tsc").get("electrictaxno"));
         assertEquals("2", lastRecord().getString("executestatus"));
 
         DynamicObject bad = group(world, new Object[]{"sbsx", "印花税", "zsxm", 3001L,
+                "skssqq", World.date("2025-01-01"), "skssqz", World.date("2025-01-31")},
+                new Object[]{"sbsx", "城镇土地使用税", "zsxm", 3003L, "dzsph", "DZ003",
                 "skssqq", World.date("2025-01-01"), "skssqz", World.date("2025-01-31")});
         CheckListDownloadedDataBusiness.reverseElectrictaxnoAndYspznoById(bad.getLong("id"), SupplierEnum.QXY);
         DynamicObject record = lastRecord();
         assertEquals("3", record.getString("executestatus"));
         assertTrue(record.getString("deallog").contains("印花税"));
+        assertTrue(record.getString("deallog").contains("未找到对应的申报表"));
     }
 
     private static DynamicObject lastRecord() {
