@@ -18,6 +18,7 @@ import kd.taxc.tsate.business.CheckListCompareBusiness;
 import kd.taxc.tsate.business.World;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
+import kd.taxc.tsate.common.enums.TaxEnum;
 
 class CheckListBusinessTest {
 
@@ -61,16 +62,25 @@ class CheckListBusinessTest {
                         + "{\"property\":\"declarecount\",\"cp\":\"=\",\"value\":1}]");
         World.save("tpo_declare_main_tsc", "org", world.org, "skssqq", World.date("2025-01-01"), "declarestatus", "declared");
         World.save("tpo_declare_main_tsc", "org", world.org, "skssqq", World.date("2025-02-01"), "declarestatus", "editing");
+        // 印花税 is compared by the shipped rule with the status of the org's ccxws declaration of the period
+        for (String[] ccxws : new String[][]{{"04", "declared"}, {"05", "editing"}}) {
+            DynamicObject main = World.save("tsate_declare_query_list", "org", world.org, "type", "ccxws", "declarestatus", ccxws[1],
+                    "skssqq", World.date("2025-" + ccxws[0] + "-01"), "skssqz", World.date("2025-" + ccxws[0] + "-28"));
+            World.save("tcret_ccxws_zb_hb", "sbbid", main.getPkValue(), "taxtype", "印花税",
+                    "startdate", World.date("2025-" + ccxws[0] + "-01"), "enddate", World.date("2025-" + ccxws[0] + "-28"));
+        }
         DynamicObject group = group(world,
                 month("一月", VAT, "01", "sbzt", "1"),
                 month("二月", VAT, "02", "sbzt", "1"),
                 month("三月无申报表", VAT, "03", "sbzt", "1"),
                 month("无规则", NO_RULE_TAX, "01", "sbzt", "1"),
-                month("结果无效", VAT, "01", "sbzt", "9"));
+                month("结果无效", VAT, "01", "sbzt", "9"),
+                month("印花税已申报", TaxEnum.YHS.getId(), "04", "sbzt", "1"),
+                month("印花税编辑中", TaxEnum.YHS.getId(), "05", "sbzt", "1"));
         List<Long> ids = new ArrayList<>();
         group.getDynamicObjectCollection("checklist").forEach(row -> ids.add(row.getLong("id")));
 
-        assertEquals(5, CheckListCompareBusiness.checkBeforCompare(ids).size());
+        assertEquals(7, CheckListCompareBusiness.checkBeforCompare(ids).size());
         CheckListCompareBusiness.compare(ids);
 
         List<String> results = new ArrayList<>();
@@ -78,7 +88,8 @@ class CheckListBusinessTest {
                 .forEach(row -> results.add(row.getString("compareresult")));
         assertEquals(java.util.Arrays.asList(CompareResultEnum.NO_DIFF.getCode(), CompareResultEnum.DIFF.getCode(),
                 CompareResultEnum.NONE_COMPARE_DATA.getCode(), CompareResultEnum.NONE_COMPARE_DATA.getCode(),
-                CompareResultEnum.NONE_COMPARE_DATA.getCode()), results);
+                CompareResultEnum.NONE_COMPARE_DATA.getCode(), CompareResultEnum.NO_DIFF.getCode(),
+                CompareResultEnum.DIFF.getCode()), results);
         assertTrue(CheckListCompareBusiness.checkBeforCompare(ids).isEmpty());
     }
 
