@@ -433,7 +433,7 @@ public class CheckListCompareBusiness {
 		// 未申报
 		for (SbjgEnum item : SBJG_NODECLARED) {
 			if (item == sbjgEnum) {
-				return DeclareStatusEnum.EDITING.getCode().equals(declareStatus);
+				return Arrays.asList(KD_SBZT_NODECLARED).contains(declareStatus);
 			}
 		}
 

@@ -1,7 +1,7 @@
 package kd.taxc.tsate.business;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -620,7 +620,7 @@ public class TsateChannelBusiness extends AbstractBaseBusiness {
     }
 
     public static Map<Long, Map<String, Object>> deSerializeConfig(String configStr) {
-        Map<Long, Map<String, Object>> data = (Map<Long, Map<String, Object>>) JSONObject.parse(configStr);
+        Map<Long, Map<String, Object>> data = JSON.parseObject(configStr, new TypeReference<Map<Long, Map<String, Object>>>() {});
         for (Map<String, Object> orgMap : data.values()) {
             formatLongValue(orgMap, "id");
             formatLongValue(orgMap, "taxofficeid");

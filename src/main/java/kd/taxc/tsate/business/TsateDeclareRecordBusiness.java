@@ -709,7 +709,7 @@ public class TsateDeclareRecordBusiness {
             record.set("detaillog", detailLog);
         }
         if (StringUtils.isNotEmpty(dealLog)) {
-            record.set("dealLog", dealLog);
+            uploadLogByLength(dealLog, record);
         }
         if (StringUtils.isNotEmpty(detailLogTag)) {
             record.set("detaillog_tag", detailLogTag);

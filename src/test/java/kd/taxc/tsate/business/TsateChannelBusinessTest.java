@@ -36,6 +36,7 @@ class TsateChannelBusinessTest {
         assertEquals("8", TsateChannelBusiness.getChannelNumberFromConfig(world.orgId(), "ccxws", config));
         assertNull(TsateChannelBusiness.getChannelNumberFromConfig(world.orgId(), "qtsf_tysbb", config));
         assertEquals(config, TsateChannelBusiness.deSerializeConfig(TsateChannelBusiness.serializeConfig(config)));
+        assertEquals(config.keySet(), TsateChannelBusiness.deSerializeConfig(TsateChannelBusiness.serializeConfig(config)).keySet());
 
         assertTrue(TsateChannelBusiness.getValueOrgs(orgs, SupplierEnum.QXY).containsKey(world.orgId()));
         assertTrue(TsateChannelBusiness.getValueOrgs(orgs, SupplierEnum.YZF).isEmpty());

@@ -166,6 +166,9 @@ class TsateDeclareRecordBusinessTest {
         assertEquals(log.toString(), TsateDeclareRecordBusiness.getDeallogMessage(record));
         assertEquals(TsateDeclareRecordBusiness.LOG_MAX_LENGTH.intValue(), record.getString("logdetail").length());
         assertTrue(record.getString("logdetail").endsWith("..."));
+
+        TsateDeclareRecordBusiness.successRecord(id, log.toString(), null, null);
+        assertTrue(load(id).getString("deallog").startsWith("FILE:"));
     }
 
     @Test

@@ -75,8 +75,10 @@ public class CancelDeclareServiceImpl extends TsateBaseDeclareService implements
                 params.add(paramMap);
             } catch (Exception e) {
                 LOGGER.error("invokeBizSerivce error:"+e);
+                erros.put(declare.getLong("id"), getDeclareDescr(declare).append(" ").append(e.getMessage()).toString());
             }
         }
+        tobeSend.removeIf(declare -> erros.containsKey(declare.getLong("id")));
         // 提交申报作废任务
         JobUtils.submitJobs(params);
 

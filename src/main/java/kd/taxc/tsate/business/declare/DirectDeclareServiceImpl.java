@@ -90,7 +90,7 @@ public class DirectDeclareServiceImpl extends TsateBaseDeclareService implements
                 return null;
             return tysbDeclare;
         } catch (Exception e) {
-            LOGGER.error(ResManager.loadKDString("合并处理失败","DirectDeclareServiceImpl_0","taxc-tsate-business",new Object[0]));
+            LOGGER.error(ResManager.loadKDString("合并处理失败","DirectDeclareServiceImpl_0","taxc-tsate-business",new Object[0]) + "：{}", ExceptionUtil.toString(e));
         }
         return null;
     }
@@ -202,7 +202,7 @@ public class DirectDeclareServiceImpl extends TsateBaseDeclareService implements
         List<DynamicObject> relationRecords = new ArrayList<>(8);
         Map<Long, Long> relationRecordIds = new HashMap<>(8);
         //修改申报记录状态，并保存执行数据
-        saveDeclareStatusAndRecord(tobeSend, records, relationRecords, relationRecordIds, declareSupplers);
+        saveDeclareStatusAndRecord(tobeSend, records, relationRecords, relationRecordIds, declareSupplers, erros);
         // 提交任务队列执行
         List<Map<String, Object>> params = getTaskParams(records, relationRecordIds);
         JobUtils.submitJobs(params);
@@ -231,12 +231,12 @@ public class DirectDeclareServiceImpl extends TsateBaseDeclareService implements
     }
 
     /**
-     * @Param: [declares, records, relationRecords, relationDeclareIds, declareSuppliers]
+     * @Param: [declares, records, relationRecords, relationDeclareIds, declareSuppliers, erros]
      * @return: void
      * @Description: 修改申报状态和插入执行流水
      */
     private void saveDeclareStatusAndRecord(List<DynamicObject> declares, List<DynamicObject> records, List<DynamicObject> relationRecords,
-                                            Map<Long, Long> relationDeclareIds, Map<Long, SupplierEnum> declareSuppliers) {
+                                            Map<Long, Long> relationDeclareIds, Map<Long, SupplierEnum> declareSuppliers, Map<Long, String> erros) {
         List<DynamicObject> declarsFull = new ArrayList<>(8);
         List<DynamicObject> tysbObjs = new ArrayList<>();
         for (DynamicObject declare : declares) {
@@ -266,8 +266,10 @@ public class DirectDeclareServiceImpl extends TsateBaseDeclareService implements
                 declarsFull.add(declare);
             } catch (Exception e) {
                 LOGGER.error("invokeBizSerivce error:{}", ExceptionUtil.toString(e));
+                erros.put(declareId, getDeclareDescr(declare).append(" ").append(e.getMessage()).toString());
             }
         }
+        declares.removeIf(declare -> erros.containsKey(declare.getLong("id")));
         declarsFull.addAll(tysbObjs);
         DeclarationMainFormBusniess.updateDeclareMainTable(declarsFull, DeclareOperationEnum.DIRECTDECLARE);
     }

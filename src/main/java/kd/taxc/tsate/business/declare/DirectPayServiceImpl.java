@@ -93,7 +93,7 @@ public class DirectPayServiceImpl extends TsateBaseDeclareService implements IDi
         Map<Long, String> erros = validateSupplierConfig(declars, declareSupplers, tobeSend);
         // 待执行数据
         List<DynamicObject> records = new ArrayList<>(8);
-        saveDeclareStatusAndRecord(tobeSend, records, declareSupplers);
+        saveDeclareStatusAndRecord(tobeSend, records, declareSupplers, erros);
         // 提交任务队列执行
         List<Map<String, Object>> params = getTaskParams(records);
         JobUtils.submitJobs(params);
@@ -136,11 +136,11 @@ public class DirectPayServiceImpl extends TsateBaseDeclareService implements IDi
     }
 
     /**
-     * @Param: [declares, records, declareChannels]
+     * @Param: [declares, records, declareChannels, erros]
      * @return: void
      * @Description: 修改缴款状态和插入执行流水
      */
-    private void saveDeclareStatusAndRecord(List<DynamicObject> declares, List<DynamicObject> records, Map<Long, SupplierEnum> declareChannels) {
+    private void saveDeclareStatusAndRecord(List<DynamicObject> declares, List<DynamicObject> records, Map<Long, SupplierEnum> declareChannels, Map<Long, String> erros) {
         // 拼接批量更新对象
         for (DynamicObject declare : declares) {
             try {
@@ -153,8 +153,10 @@ public class DirectPayServiceImpl extends TsateBaseDeclareService implements IDi
                 records.add(record);
             } catch (Exception e) {
                 LOGGER.error("invokeBizSerivce error:" + e);
+                erros.put(declare.getLong("id"), getDeclareDescr(declare).append(" ").append(e.getMessage()).toString());
             }
         }
+        declares.removeIf(declare -> erros.containsKey(declare.getLong("id")));
         DeclarationMainFormBusniess.updateDeclareMainTable(declares, DeclareOperationEnum.DIRECTPAY);
     }
 

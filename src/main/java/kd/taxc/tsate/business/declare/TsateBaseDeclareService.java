@@ -307,7 +307,7 @@ public abstract class TsateBaseDeclareService implements ISupplierSupport {
             Long declareId = declareDyn.getLong("id");
             Long orgId = getPropertyIdFromDeclare(declareDyn, "org");
 
-            if (!subjectOrgIds.contains(orgId) && !unValidateOrgId.contains(orgId)) {
+            if (!subjectOrgIds.contains(orgId)) {
                 unValidateOrgId.add(orgId);
                 String orgName = declareDyn.getString("nsrmc");
 

@@ -62,6 +62,7 @@ class CheckListBusinessTest {
                         + "{\"property\":\"declarecount\",\"cp\":\"=\",\"value\":1}]");
         World.save("tpo_declare_main_tsc", "org", world.org, "skssqq", World.date("2025-01-01"), "declarestatus", "declared");
         World.save("tpo_declare_main_tsc", "org", world.org, "skssqq", World.date("2025-02-01"), "declarestatus", "editing");
+        World.save("tpo_declare_main_tsc", "org", world.org, "skssqq", World.date("2025-06-01"), "declarestatus", "declarefailed");
         // 印花税 is compared by the shipped rule with the status of the org's ccxws declaration of the period
         for (String[] ccxws : new String[][]{{"04", "declared"}, {"05", "editing"}}) {
             DynamicObject main = World.save("tsate_declare_query_list", "org", world.org, "type", "ccxws", "declarestatus", ccxws[1],
@@ -76,11 +77,12 @@ class CheckListBusinessTest {
                 month("无规则", NO_RULE_TAX, "01", "sbzt", "1"),
                 month("结果无效", VAT, "01", "sbzt", "9"),
                 month("印花税已申报", TaxEnum.YHS.getId(), "04", "sbzt", "1"),
-                month("印花税编辑中", TaxEnum.YHS.getId(), "05", "sbzt", "1"));
+                month("印花税编辑中", TaxEnum.YHS.getId(), "05", "sbzt", "1"),
+                month("六月未申报", VAT, "06", "sbjg", "未申报"));
         List<Long> ids = new ArrayList<>();
         group.getDynamicObjectCollection("checklist").forEach(row -> ids.add(row.getLong("id")));
 
-        assertEquals(7, CheckListCompareBusiness.checkBeforCompare(ids).size());
+        assertEquals(8, CheckListCompareBusiness.checkBeforCompare(ids).size());
         CheckListCompareBusiness.compare(ids);
 
         List<String> results = new ArrayList<>();
@@ -89,7 +91,7 @@ class CheckListBusinessTest {
         assertEquals(java.util.Arrays.asList(CompareResultEnum.NO_DIFF.getCode(), CompareResultEnum.DIFF.getCode(),
                 CompareResultEnum.NONE_COMPARE_DATA.getCode(), CompareResultEnum.NONE_COMPARE_DATA.getCode(),
                 CompareResultEnum.NONE_COMPARE_DATA.getCode(), CompareResultEnum.NO_DIFF.getCode(),
-                CompareResultEnum.DIFF.getCode()), results);
+                CompareResultEnum.DIFF.getCode(), CompareResultEnum.NO_DIFF.getCode()), results);
         assertTrue(CheckListCompareBusiness.checkBeforCompare(ids).isEmpty());
     }
 

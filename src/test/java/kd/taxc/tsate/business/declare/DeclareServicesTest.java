@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -44,6 +45,19 @@ class DeclareServicesTest {
         DynamicObject declare = world.declaration("ccxws");
         World.save("tcret_ccxws_zb_hb", "sbbid", declare.getLong("id"), "taxtype", "印花税");
         return declare;
+    }
+
+    /**
+     * Moves the declaration to a tax office whose channel row names no channel: its execution record cannot be built.
+     */
+    private static DynamicObject recordCannotBeBuilt(DynamicObject declare) {
+        DynamicObject top = World.save("bastax_taxorgan", "number", "14000000000", "name", "山西省税务局");
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("tsate_declare_channel");
+        config.set("enable", "1");
+        config.getDynamicObjectCollection("taxorgancopy").addNew().set("fbasedataid", top.getPkValue());
+        config.getDynamicObjectCollection("taxtypecopy").addNew().set("fbasedataid", "ccxws");
+        SaveServiceHelper.save(new DynamicObject[]{config});
+        return with(declare, "taxauthority", World.save("bastax_taxorgan", "number", "14010000000", "name", "太原市税务局", "parent", top));
     }
 
     @Test
@@ -84,11 +98,11 @@ class DeclareServicesTest {
         DynamicObject taxMain = BusinessDataServiceHelper.load("tctb_tax_main", "id", null)[0];
         taxMain.set("status", "A");
         SaveServiceHelper.update(taxMain);
-        List<Long> ids = Collections.singletonList(declare.getLong("id"));
+        List<Long> ids = Arrays.asList(declare.getLong("id"), world.declaration("ccxws").getLong("id"));
 
         assertTrue(((String) new DirectDeclareServiceImpl().validateDeclareData(ids).get(0).get("failmsg")).contains("可用且已审核的纳税主体"));
         assertTrue(new DirectPayServiceImpl().validatePayData(ids).containsKey(declare.getLong("id")));
-        assertTrue(new CancelDeclareServiceImpl().validateCancelData(ids).containsKey(declare.getLong("id")));
+        assertEquals(new HashSet<>(ids), new CancelDeclareServiceImpl().validateCancelData(ids).keySet());
     }
 
     @Test
@@ -96,9 +110,12 @@ class DeclareServicesTest {
         World world = World.build(SupplierEnum.QXY, "ccxws");
         DynamicObject sent = world.declaration("ccxws");
         DynamicObject unconfigured = world.declaration("qtsf_tysbb");
+        DynamicObject broken = recordCannotBeBuilt(world.declaration("ccxws"));
 
-        Map<Long, Map<String, Object>> results = byId(new DirectDeclareServiceImpl().sendTask(Arrays.asList(sent.getLong("id"), unconfigured.getLong("id"))));
+        Map<Long, Map<String, Object>> results = byId(new DirectDeclareServiceImpl().sendTask(Arrays.asList(sent.getLong("id"), unconfigured.getLong("id"), broken.getLong("id"))));
         assertEquals(false, results.get(sent.getLong("id")).get("isfail"));
+        assertEquals(true, results.get(broken.getLong("id")).get("isfail"));
+        assertEquals("editing", reload(broken).getString("declarestatus"));
         assertTrue(((String) results.get(unconfigured.getLong("id")).get("failmsg")).contains("通道未配置"));
         assertEquals("submitted", reload(sent).getString("declarestatus"));
         assertEquals("editing", reload(unconfigured).getString("declarestatus"));
@@ -144,7 +161,11 @@ class DeclareServicesTest {
         assertTrue(errors.get(nothingToPay.getLong("id")).contains("本期应补（退）税额大于0"));
         assertTrue(errors.get(notDeclared.getLong("id")).contains("申报成功"));
 
-        service.sendTask(Collections.singletonList(payable.getLong("id")));
+        DynamicObject broken = recordCannotBeBuilt(with(world.declaration("ccxws"), "declarestatus", "declared", "bqybtse", BigDecimal.TEN));
+        Map<Long, Map<String, Object>> results = byId(service.sendTask(Arrays.asList(payable.getLong("id"), broken.getLong("id"))));
+        assertEquals(true, results.get(broken.getLong("id")).get("isfail"));
+        assertEquals("unpaid", reload(broken).getString("paystatus"));
+        assertEquals(1, JobQueue.getDispatched().size());
         assertEquals("submitted", reload(payable).getString("paystatus"));
         assertEquals("ZLJK", JobQueue.getDispatched().get(0).get("recordtype"));
 
@@ -162,7 +183,10 @@ class DeclareServicesTest {
         assertTrue(service.support(Collections.singletonList(world.orgId())));
         Map<Long, String> errors = service.validateCancelData(Arrays.asList(direct.getLong("id"), offline.getLong("id")));
         assertEquals(Collections.singleton(offline.getLong("id")), errors.keySet());
-        service.sendTask(Collections.singletonList(direct.getLong("id")));
+        DynamicObject broken = recordCannotBeBuilt(with(world.declaration("ccxws"), "declarestatus", "declared", "declaremethod", "1"));
+        Map<Long, Map<String, Object>> results = byId(service.sendTask(Arrays.asList(direct.getLong("id"), broken.getLong("id"))));
+        assertEquals(true, results.get(broken.getLong("id")).get("isfail"));
+        assertEquals(1, JobQueue.getDispatched().size());
         assertEquals("SBZF", JobQueue.getDispatched().get(0).get("recordtype"));
         assertEquals("91130100TEST", JobQueue.getDispatched().get(0).get("nsrsbh"));
     }

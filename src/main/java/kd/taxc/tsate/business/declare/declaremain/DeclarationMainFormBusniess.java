@@ -108,7 +108,7 @@ public class DeclarationMainFormBusniess {
         }
         if (!ServiceHelperBaseUtils.checkTaxResult(listTaxResult)) {
             ServiceHelperBaseUtils.logTaxResultInfo(listTaxResult, "queryOneByIdNotThrowEx");
-
+            throw new KDBizException(ResManager.loadKDString("调用申报表更新接口异常", "DeclarationMainFormBusniess_1", "taxc-tsate-business"));
         }
     }
     public static void  updateSingleDeclareMainTable(DynamicObject declare, DeclareOperationEnum operate) {
@@ -121,7 +121,7 @@ public class DeclarationMainFormBusniess {
         }
         if (!ServiceHelperBaseUtils.checkTaxResult(listTaxResult)) {
             ServiceHelperBaseUtils.logTaxResultInfo(listTaxResult, "queryOneByIdNotThrowEx");
-
+            throw new KDBizException(ResManager.loadKDString("调用申报表更新接口异常", "DeclarationMainFormBusniess_1", "taxc-tsate-business"));
         }
     }
 

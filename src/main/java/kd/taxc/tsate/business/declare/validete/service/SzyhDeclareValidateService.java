@@ -18,6 +18,7 @@ import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
 import kd.taxc.tsate.common.metadata.MetadataUtil;
 import kd.taxc.tsate.common.util.CommonInfoUtil;
+import kd.taxc.tsate.common.util.ExceptionUtil;
 
 /**
  * <p>
@@ -131,7 +132,7 @@ public class SzyhDeclareValidateService extends AbstractDeclareValidateService {
                 return tysbDeclare;
             }
         } catch (Exception e) {
-            LOGGER.error(ResManager.loadKDString("合并处理失败", "SzyhDeclareValidateService_0", "taxc-tsate-business", new Object[0]));
+            LOGGER.error(ResManager.loadKDString("合并处理失败", "SzyhDeclareValidateService_0", "taxc-tsate-business", new Object[0]) + "：{}", ExceptionUtil.toString(e));
         }
         return null;
     }
