@@ -35,8 +35,9 @@ class TsateChannelBusinessTest {
         assertEquals(world.topOffice.getLong("id"), channels.get(0).get("parentTaxId"));
         assertEquals("8", TsateChannelBusiness.getChannelNumberFromConfig(world.orgId(), "ccxws", config));
         assertNull(TsateChannelBusiness.getChannelNumberFromConfig(world.orgId(), "qtsf_tysbb", config));
-        assertEquals(config, TsateChannelBusiness.deSerializeConfig(TsateChannelBusiness.serializeConfig(config)));
-        assertEquals(config.keySet(), TsateChannelBusiness.deSerializeConfig(TsateChannelBusiness.serializeConfig(config)).keySet());
+        Map<Long, Map<String, Object>> restored = TsateChannelBusiness.deSerializeConfig(TsateChannelBusiness.serializeConfig(config));
+        assertEquals(config, restored);
+        assertEquals(config.keySet(), restored.keySet());
 
         assertTrue(TsateChannelBusiness.getValueOrgs(orgs, SupplierEnum.QXY).containsKey(world.orgId()));
         assertTrue(TsateChannelBusiness.getValueOrgs(orgs, SupplierEnum.YZF).isEmpty());
