@@ -301,17 +301,13 @@ public abstract class TsateBaseDeclareService implements ISupplierSupport {
         Set<Long> subjectOrgIds = new HashSet<>(8);
         subjectOrgIds.addAll(result.getData());
 
-        Set<Long> unValidateOrgId = new HashSet<>(8);
-
         for (DynamicObject declareDyn : declareMains) {
             Long declareId = declareDyn.getLong("id");
             Long orgId = getPropertyIdFromDeclare(declareDyn, "org");
 
             if (!subjectOrgIds.contains(orgId)) {
-                unValidateOrgId.add(orgId);
                 String orgName = declareDyn.getString("nsrmc");
 
-                unValidateOrgId.add(orgId);
                 StringBuilder erro = new StringBuilder();
                 erro.append(ResManager.loadKDString("可用且已审核的纳税主体才能发起操作: %s组织不符合。", "TsateBaseDeclareService_7",
                         "taxc-tsate-business", orgName));
