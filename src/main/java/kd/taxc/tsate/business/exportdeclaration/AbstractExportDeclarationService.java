@@ -191,9 +191,13 @@ public class AbstractExportDeclarationService implements ExportDeclarationServic
             return taskResult;
         }
         // 单据记录一份数据
-        dealBusinessLog(batchData, vo.getRecordId(), "downLoadData");
+        boolean logged = dealBusinessLog(batchData, vo.getRecordId(), "downLoadData");
         // 定时同步不处理明细。交由后面接口处理
         if (isScheduleSync) {
+            if (!logged) {
+                taskResult.setMessage(ResManager.loadKDString("保存下载的报关单数据失败。", "AbstractExportDeclarationService_16", "taxc-tsate-business", new Object[0]));
+                return taskResult;
+            }
             return forBatchResult;
         }
         StringBuilder errorMsg = new StringBuilder();
@@ -280,17 +284,19 @@ public class AbstractExportDeclarationService implements ExportDeclarationServic
      * @description:  记录单据过程数据，如果失败的话记录异常
      * @param result : result
      * @param recordId : recordId
-     * @return : {@link }
+     * @return : 是否记录成功
      */
-    private void dealBusinessLog(List result, Long recordId, String key) {
+    private boolean dealBusinessLog(List result, Long recordId, String key) {
         if (CollectionUtils.isEmpty(result)) {
-            return;
+            return true;
         }
         try {
             TsateDeclareRecordBusiness.dealDetailLog(result, recordId, key, null);
         } catch (Exception e) {
             logger.error("exportDeclaration dealBusniesslLog error：{}", ExceptionUtil.toString(e));
+            return false;
         }
+        return true;
     }
 
     // 保存总数
