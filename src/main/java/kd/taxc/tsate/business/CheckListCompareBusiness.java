@@ -36,7 +36,7 @@ import kd.taxc.tsate.common.util.DateUtils;
 public class CheckListCompareBusiness {
 	private static final String TSATE_CHECKLIST_GROUP = "tsate_checklist_group";
 	private static final String KEY_CONDITIONCOMMAND = "compareCommand";
-	private static final String KEY_DATAEXISTMMAND = "dataexistCommand";
+	private static final String KEY_DATAEXISTCOMMAND = "dataexistCommand";
 	private static final String KEY_STEPCOMMAND = "stepCommand";
 
 	private static final String KEY_ZSXM = "zsxm";
@@ -106,7 +106,7 @@ public class CheckListCompareBusiness {
 	 */
 	public static void compare(List<Long> entryIdList) {
 		// 查询申报事项数据
-		DynamicObjectCollection dyns = qurySbsxData(entryIdList);
+		DynamicObjectCollection dyns = querySbsxData(entryIdList);
 
 		for (DynamicObject obj : dyns) {
 			// 比较数据
@@ -123,7 +123,7 @@ public class CheckListCompareBusiness {
 	 * @param entryIds 实体id
 	 * @return DynamicObjectCollection
 	 */
-	private static DynamicObjectCollection qurySbsxData(List<Long> entryIds) {
+	private static DynamicObjectCollection querySbsxData(List<Long> entryIds) {
 		QFilter filter = new QFilter("checklist.id", "in", entryIds);
 
 		DynamicObjectCollection dyns = QueryServiceHelper.query(
@@ -208,7 +208,7 @@ public class CheckListCompareBusiness {
 			declareStatus = getCcxwsDeclareStatus(orgId, skssqq, skssqz, zspm, zsxm);
 		}
 
-		if (!checkDelcareStatus(fetcher, declareStatus)) {
+		if (!checkDeclareStatus(fetcher, declareStatus)) {
 			return CompareResultEnum.DIFF;
 		}
 
@@ -297,7 +297,7 @@ public class CheckListCompareBusiness {
 	private static boolean checkExistData(Fetcher fetcher) {
 		List<QFilter> filters = new ArrayList<>();
 
-		Object obj = fetcher.getContext().getData(KEY_DATAEXISTMMAND);
+		Object obj = fetcher.getContext().getData(KEY_DATAEXISTCOMMAND);
 
 		if (obj == null) {
 			return true;
@@ -338,7 +338,7 @@ public class CheckListCompareBusiness {
 	 * @param cmpDeclareStatus  财务申报状态
 	 * @return boolean
 	 */
-	private static boolean checkDelcareStatus(Fetcher fetcher, String cmpDeclareStatus) {
+	private static boolean checkDeclareStatus(Fetcher fetcher, String cmpDeclareStatus) {
 		// 比较申报状态与网申状态的正确性
 		String sbzt = (String) fetcher.getContext().getData(KEY_SBZT);
 		String sbjg = (String) fetcher.getContext().getData(KEY_SBJG);
@@ -554,7 +554,7 @@ public class CheckListCompareBusiness {
 		String stepCfg = dyn.getString("stepcfg_tag");
 		Map<String, Object> map = new HashMap<>(4);
 		map.put(KEY_CONDITIONCOMMAND, conditioncfg);
-		map.put(KEY_DATAEXISTMMAND, dataexistCfg);
+		map.put(KEY_DATAEXISTCOMMAND, dataexistCfg);
 		map.put(KEY_STEPCOMMAND, stepCfg);
 		return map;
 	}

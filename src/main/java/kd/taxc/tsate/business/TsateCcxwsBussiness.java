@@ -38,9 +38,9 @@ public class TsateCcxwsBussiness {
 
     private static final String DECLARE_TYPE = "declaretype";
 
-    private static final List<String> FCTD_SLIP_CHANNEL_NUMBERS;
+    private static final List<String> FCTD_SPLIT_CHANNEL_NUMBERS;
 
-    private static final List<SupplierEnum> NEEDS_DETAIL_DECLARE_SUPIILIER;
+    private static final List<SupplierEnum> NEEDS_DETAIL_DECLARE_SUPPLIER;
 
     private static final List<SupplierEnum> FCTDS_NEED_HB_DECLARE;
 
@@ -49,8 +49,8 @@ public class TsateCcxwsBussiness {
     private static final List<TaxEnum> NEED_CHECK_IMPORT;
 
     static {
-        FCTD_SLIP_CHANNEL_NUMBERS = Arrays.asList(SupplierEnum.QXY.getCode(), SupplierEnum.YZF.getCode());
-        NEEDS_DETAIL_DECLARE_SUPIILIER = Arrays.asList(SupplierEnum.SZYH, SupplierEnum.YZF);
+        FCTD_SPLIT_CHANNEL_NUMBERS = Arrays.asList(SupplierEnum.QXY.getCode(), SupplierEnum.YZF.getCode());
+        NEEDS_DETAIL_DECLARE_SUPPLIER = Arrays.asList(SupplierEnum.SZYH, SupplierEnum.YZF);
         FCTDS_NEED_HB_DECLARE = Arrays.asList(SupplierEnum.SZYH, SupplierEnum.ZWY);
         FCTDS_NEED_SINGLE_DECLARE = Collections.singletonList(SupplierEnum.YZF);
         NEED_CHECK_IMPORT = Arrays.asList(TaxEnum.FCS,TaxEnum.CZTDSYS,TaxEnum.YHS);
@@ -119,7 +119,7 @@ public class TsateCcxwsBussiness {
 
         if (isFcsFlag) {
             SupplierEnum supplierEnum = declareChannels.get(Long.parseLong(declare.getString(ID)));
-            if (NEEDS_DETAIL_DECLARE_SUPIILIER.contains(supplierEnum)) {
+            if (NEEDS_DETAIL_DECLARE_SUPPLIER.contains(supplierEnum)) {
                 Boolean isDetail = isDetailMap.get(declare.getString(ID));
                 if (!isDetail) {
                     message.append(String.format(ResManager.loadKDString("非明细申报表暂不支持直连申报，请调整申报表后再申报：%s不符合。", "TsateCcxwsBussiness_2", "taxc-tsate-business"), orgName)).append(System.lineSeparator());
@@ -308,7 +308,7 @@ public class TsateCcxwsBussiness {
             }
             if (tax == TaxEnum.FCS || tax == TaxEnum.CZTDSYS) {
                 taskParams.put(DECLARE_TYPE, DeclareTypeEnum.FCSCZTDSYS.getCode());
-                if (!FCTD_SLIP_CHANNEL_NUMBERS.contains(taskParams.get("channelnumber"))) {
+                if (!FCTD_SPLIT_CHANNEL_NUMBERS.contains(taskParams.get("channelnumber"))) {
                     // 不拆分的渠道合并申报，不需要taxtype参数
                     taskParams.remove("taxtype");
                     taskParams.remove("taxTypeId");
@@ -354,7 +354,7 @@ public class TsateCcxwsBussiness {
             }
             if (tax == TaxEnum.FCS || tax == TaxEnum.CZTDSYS) {
                 taskParams.put(DECLARE_TYPE, DeclareTypeEnum.FCSCZTDSYS.getCode());
-                if (!FCTD_SLIP_CHANNEL_NUMBERS.contains(taskParams.get("channelnumber"))) {
+                if (!FCTD_SPLIT_CHANNEL_NUMBERS.contains(taskParams.get("channelnumber"))) {
                     // 不拆分的渠道合并申报，不需要taxtype参数
                     taskParams.remove("taxtype");
                     taskParams.remove("taxTypeId");

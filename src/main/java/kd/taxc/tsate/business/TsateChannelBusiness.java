@@ -153,7 +153,7 @@ public class TsateChannelBusiness extends AbstractBaseBusiness {
         Map<Long, Map<String, Object>> channelConfigs = getDeclareConfigByOrgId(orgIds, true, true, true);
         for (DynamicObject declare : declares) {
             Long declareId = declare.getLong("id");
-            SupplierEnum supplier = getFusionDeclareSupplierFromConfigFusion(channelConfigs, declare);
+            SupplierEnum supplier = getFusionDeclareSupplierFromConfig(channelConfigs, declare);
             declareSuppliers.put(declareId, supplier);
         }
         if (channelConfigInfo != null) {
@@ -428,11 +428,11 @@ public class TsateChannelBusiness extends AbstractBaseBusiness {
             if (taxofficeId == null) {
                 continue;
             }
-            DynamicObject parentTaxOfice = getTopTaxOffice(taxofficeId, taxOfficeMap);
-            if (parentTaxOfice == null) {
+            DynamicObject parentTaxOffice = getTopTaxOffice(taxofficeId, taxOfficeMap);
+            if (parentTaxOffice == null) {
                 continue;
             }
-            orgTopOfficeMap.put(taxofficeId, parentTaxOfice.getLong("id"));
+            orgTopOfficeMap.put(taxofficeId, parentTaxOffice.getLong("id"));
         }
         QFilter filter = new QFilter("taxorgan", "in", orgTopOfficeMap.values());
         DynamicObject[] configs = BusinessDataServiceHelper.load("tsate_declare_base", MetadataUtil.getAllFieldString("tsate_declare_base"), new QFilter[]{filter});
@@ -465,11 +465,11 @@ public class TsateChannelBusiness extends AbstractBaseBusiness {
             if (taxofficeId == null) {
                 continue;
             }
-            DynamicObject parentTaxOfice = getTopTaxOffice(taxofficeId, taxOfficeMap);
-            if (parentTaxOfice == null) {
+            DynamicObject parentTaxOffice = getTopTaxOffice(taxofficeId, taxOfficeMap);
+            if (parentTaxOffice == null) {
                 continue;
             }
-            orgTopOfficeMap.put(taxofficeId, parentTaxOfice.getLong("id"));
+            orgTopOfficeMap.put(taxofficeId, parentTaxOffice.getLong("id"));
         }
         QFilter filter = new QFilter("taxorgan", "in", orgTopOfficeMap.values());
         DynamicObject[] configs = BusinessDataServiceHelper.load("tsate_declare_base", MetadataUtil.getAllFieldString("tsate_declare_base"), new QFilter[]{filter});
@@ -553,8 +553,8 @@ public class TsateChannelBusiness extends AbstractBaseBusiness {
         if (parent == null) {
             return dyn;
         }
-        Long parntId = parent.getLong("id");
-        return getTopTaxOffice(parntId, taxOfficeMap);
+        Long parentId = parent.getLong("id");
+        return getTopTaxOffice(parentId, taxOfficeMap);
     }
 
     /**
@@ -590,7 +590,7 @@ public class TsateChannelBusiness extends AbstractBaseBusiness {
     /***
      * 从配置信息中获取申报主体对应的申报渠道，申报类型由申报数据的特征条件确定
      */
-    private static SupplierEnum getFusionDeclareSupplierFromConfigFusion(Map<Long, Map<String, Object>> channelInfosMaps, DynamicObject declareDyn) {
+    private static SupplierEnum getFusionDeclareSupplierFromConfig(Map<Long, Map<String, Object>> channelInfosMaps, DynamicObject declareDyn) {
         Object org = declareDyn.get("org");
         Long orgId;
         if (org instanceof DynamicObject) {
@@ -638,10 +638,10 @@ public class TsateChannelBusiness extends AbstractBaseBusiness {
     }
 
     private static void formatLongValue(Map<String, Object> map, String key) {
-        map.put(key, fomatLong(map.get(key)));
+        map.put(key, formatLong(map.get(key)));
     }
 
-    private static Long fomatLong(Object data) {
+    private static Long formatLong(Object data) {
         if (data instanceof Long) {
             return (Long) data;
         } else if (data instanceof Integer) {

@@ -19,14 +19,14 @@ import kd.taxc.tsate.common.metadata.MetadataUtil;
 @Deprecated
 public class TsateDeclareQueryListBusiness {
 
-    private static final String ENTITITY_NUMBER="tsate_declare_query_list";
+    private static final String ENTITY_NUMBER="tsate_declare_query_list";
 
     /**
      * 更新申报单缴款人为申报人
      * @param sbbId:申报表id
      */
     public static void updateDeclarePayerByDeclarer(String sbbId){
-        DynamicObject declare = BusinessDataServiceHelper.loadSingle(Long.parseLong(sbbId), ENTITITY_NUMBER);
+        DynamicObject declare = BusinessDataServiceHelper.loadSingle(Long.parseLong(sbbId), ENTITY_NUMBER);
         declare.set("payer",declare.getDynamicObject("declarer"));
         SaveServiceHelper.update(declare);
     }
@@ -46,7 +46,7 @@ public class TsateDeclareQueryListBusiness {
     public static DynamicObject queryOneDeclareById(Long sbbid) {
         if(sbbid!=null){
             QFilter filter = new QFilter("id", "=", sbbid);
-            return BusinessDataServiceHelper.loadSingle(ENTITITY_NUMBER, "id,type,skssqq,skssqz,bqybtse,billno,billstatus,creator,auditor,modifier,auditdate,createtime,modifytime,ewblxh,nsrsbh,templateid,sshymc,fddbrxm,zcdz,scjydz,khyh,yhzh,registertype,phonenum,yssr,nsrmc,declarestatus,datatype,taxlimit,org,declaretype,paytype,sbrq,paydate,paystatus,attachmentcount,fjss,payer,declarer,taxauthority,riskstatus", new QFilter[]{filter});
+            return BusinessDataServiceHelper.loadSingle(ENTITY_NUMBER, "id,type,skssqq,skssqz,bqybtse,billno,billstatus,creator,auditor,modifier,auditdate,createtime,modifytime,ewblxh,nsrsbh,templateid,sshymc,fddbrxm,zcdz,scjydz,khyh,yhzh,registertype,phonenum,yssr,nsrmc,declarestatus,datatype,taxlimit,org,declaretype,paytype,sbrq,paydate,paystatus,attachmentcount,fjss,payer,declarer,taxauthority,riskstatus", new QFilter[]{filter});
         }else{
             return null;
         }
@@ -60,6 +60,6 @@ public class TsateDeclareQueryListBusiness {
                 .and(new QFilter("skssqq", "=", skssqq))
                 .and(new QFilter("skssqz", "=", skssqz))
                 .and(new QFilter("type", "=", type));
-        return QueryServiceHelper.query(ENTITITY_NUMBER, MetadataUtil.getAllFieldString(ENTITITY_NUMBER), filter.toArray());
+        return QueryServiceHelper.query(ENTITY_NUMBER, MetadataUtil.getAllFieldString(ENTITY_NUMBER), filter.toArray());
     }
 }

@@ -87,19 +87,19 @@ public class TsateDeclareRecordBusiness {
      * 查询超时和超过指定执行时间但未结束的任务
      *
      * @param timeOut      超时时间
-     * @param beforRunTime 超过多久
+     * @param beforeRunTime 超过多久
      * @param supplier     云平台
      * @param executeType  任务类型
      * @return
      */
-    public static DynamicObjectCollection queryRunningRecord(Long timeOut, Long beforRunTime, SupplierEnum supplier, ExecuteTypeEnums executeType) {
+    public static DynamicObjectCollection queryRunningRecord(Long timeOut, Long beforeRunTime, SupplierEnum supplier, ExecuteTypeEnums executeType) {
         QFilter filter = new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode());
         filter.and("channel", "=", supplier.getCode());
         filter.and("executetype", "=", executeType.getExecuteType());
         Date timeout = new Date(System.currentTimeMillis() - timeOut);
-        Date beforTimeOut = new Date(System.currentTimeMillis() - beforRunTime);
+        Date beforeTimeOut = new Date(System.currentTimeMillis() - beforeRunTime);
         filter.and("createtime", ">=", timeout);
-        filter.and("createtime", "<=", beforTimeOut);
+        filter.and("createtime", "<=", beforeTimeOut);
         DynamicObjectCollection collection = QueryServiceHelper.query(META_KEY,
                 "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,org,skssqq,skssqz,executetype,executestatus,deallog,type,detaillog,detaillog_tag,channel,sbbid,sbqj,piclog,declarechannel,tasktype,taxtype",
                 new QFilter[]{filter});
@@ -206,8 +206,8 @@ public class TsateDeclareRecordBusiness {
         // 获取编码规则，自动生成单据编码
         ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         codeRuleService.getNumber(META_KEY, dynamicObject, null);
-        String number1 = codeRuleService.readNumber(META_KEY, dynamicObject, null);
-        dynamicObject.set("billno", number1);
+        String billNo = codeRuleService.readNumber(META_KEY, dynamicObject, null);
+        dynamicObject.set("billno", billNo);
         SaveServiceHelper.update(new DynamicObject[]{dynamicObject});
         return dynamicObject;
     }
@@ -380,10 +380,10 @@ public class TsateDeclareRecordBusiness {
 
     public static DynamicObject newObjectByMetakey(Map<String, Object> map) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject(META_KEY);
-        String fildsStr = MetadataUtil.getAllFieldString(META_KEY);
-        Set<String> filds = Arrays.stream(fildsStr.split(",")).collect(Collectors.toSet());
+        String fieldsStr = MetadataUtil.getAllFieldString(META_KEY);
+        Set<String> fields = Arrays.stream(fieldsStr.split(",")).collect(Collectors.toSet());
         for (Map.Entry<String, Object> kv : map.entrySet()) {
-            if (filds.contains(kv.getKey())) {
+            if (fields.contains(kv.getKey())) {
                 record.set(kv.getKey().toString(), kv.getValue());
             }
         }
@@ -391,8 +391,8 @@ public class TsateDeclareRecordBusiness {
         // 获取编码规则，自动生成单据编码
         ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         codeRuleService.getNumber(META_KEY, record, null);
-        String number1 = codeRuleService.readNumber(META_KEY, record, null);
-        record.set("billno", number1);
+        String billNo = codeRuleService.readNumber(META_KEY, record, null);
+        record.set("billno", billNo);
         String executestatus = record.getString("executestatus");
         if (executestatus == null || executestatus.length() == 0) {
             record.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());
@@ -517,8 +517,8 @@ public class TsateDeclareRecordBusiness {
         // 获取编码规则，自动生成单据编码
         ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         codeRuleService.getNumber(META_KEY, dynamicObject, null);
-        String number1 = codeRuleService.readNumber(META_KEY, dynamicObject, null);
-        dynamicObject.set("billno", number1);
+        String billNo = codeRuleService.readNumber(META_KEY, dynamicObject, null);
+        dynamicObject.set("billno", billNo);
         return dynamicObject;
     }
 
@@ -549,8 +549,8 @@ public class TsateDeclareRecordBusiness {
         // 获取编码规则，自动生成单据编码
         ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         codeRuleService.getNumber(META_KEY, dynamicObject, null);
-        String number1 = codeRuleService.readNumber(META_KEY, dynamicObject, null);
-        dynamicObject.set("billno", number1);
+        String billNo = codeRuleService.readNumber(META_KEY, dynamicObject, null);
+        dynamicObject.set("billno", billNo);
         return dynamicObject;
     }
 

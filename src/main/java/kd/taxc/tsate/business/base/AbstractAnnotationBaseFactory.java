@@ -20,7 +20,7 @@ public abstract class AbstractAnnotationBaseFactory<T> {
 	private List<Class> classCache;
 
 	protected AbstractAnnotationBaseFactory() {
-		classCache = scanHanlerCalss();
+		classCache = scanHandlerClass();
 	}
 
 	protected List<T> getHandler(Object params) {
@@ -44,19 +44,19 @@ public abstract class AbstractAnnotationBaseFactory<T> {
 	}
 
 	@SuppressWarnings("rawtypes")
-	private List<Class> scanHanlerCalss() {
+	private List<Class> scanHandlerClass() {
 
-		List<Class> hanlerClasses = ResourceUtils.scanClassWithAnnotion(classPath(), annotionClass());
+		List<Class> handlerClasses = ResourceUtils.scanClassWithAnnotion(classPath(), annotionClass());
 
 		Class clazz = handlerClass();
 
 		if (clazz != null) {
-			return hanlerClasses.stream().filter(i -> clazz.isAssignableFrom(i
+			return handlerClasses.stream().filter(i -> clazz.isAssignableFrom(i
 					
 					)).collect(Collectors.toList());
 		}
 
-		return hanlerClasses;
+		return handlerClasses;
 	}
 
 	protected String classPath() {

@@ -34,7 +34,7 @@ import org.apache.commons.lang.StringUtils;
 public class CheckListDownloadedDataBusiness {
 
     private static final String ERROR_MSG = "eroMsg";
-    private static final String OEG_NAME = "orgname";
+    private static final String ORG_NAME = "orgname";
 
     /**
      * 扣缴信息反写业务：按照电子税票号、凭证序号反填到申报表对应字段中
@@ -54,7 +54,7 @@ public class CheckListDownloadedDataBusiness {
         try {
             Map<String, Object> commonMap = new HashMap<>(16);
             commonMap.put("org", orgId);
-            commonMap.put(OEG_NAME, payInfo.getString("org.name"));
+            commonMap.put(ORG_NAME, payInfo.getString("org.name"));
             StringBuilder errorMessage = new StringBuilder();
             List<Map<String, Object>> payInfoList = new ArrayList<>(16);
             for (DynamicObject info : payInfos) {
@@ -102,7 +102,7 @@ public class CheckListDownloadedDataBusiness {
             payInfoList.add(infoMap);
         } else {
             String prefixMsg = ResManager.loadKDString("凭证反写失败：", "CheckListDownloadedDataBusiness_4", "taxc-tsate-business", new Object[0]);
-            errorMessage.append(commonMap.get(OEG_NAME)).append(info.getString(MetadataUtil.slipNumber("checklist.sbsx")))
+            errorMessage.append(commonMap.get(ORG_NAME)).append(info.getString(MetadataUtil.slipNumber("checklist.sbsx")))
                     .append(prefixMsg).append(commonMap.remove(ERROR_MSG)).append(System.lineSeparator());
         }
     }

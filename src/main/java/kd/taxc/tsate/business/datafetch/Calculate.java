@@ -23,7 +23,7 @@ public class Calculate {
         this.condition = condition;
     }
 
-    public void excute(CalCommand command) {
+    public void execute(CalCommand command) {
         if (!condition.check(command.getCondition())) {
             return;
         }

@@ -49,14 +49,14 @@ public class Fetcher {
                 param.getCondition(),
                 param.getDataKey(),
                 param.getMetaName(),
-                param.getFilds().toArray(new String[0]),
+                param.getFields().toArray(new String[0]),
                 param.getFilters().toArray(new QFilter[0])
         );
     }
 
     public void cal(CalCommand command){
         try{
-            calculate.excute(command);
+            calculate.execute(command);
         }catch (Exception e){
             LOG.error(ExceptionUtil.toString(e));
             StringBuilder err = new StringBuilder(ResManager.loadKDString("FETCHRE计算错误,", "Fetcher_0", "taxc-tsate-business", new Object[0]));

@@ -69,7 +69,7 @@ public class DirectDeclareServiceImpl extends TsateBaseDeclareService implements
             }
             QFilter declareTypeQfilter = new QFilter("declaretype", "!=", "0");
             //申报状态不能为已申报
-            QFilter delcareStatusQfilter = new QFilter("declarestatus", "!=", "declared");
+            QFilter declareStatusQfilter = new QFilter("declarestatus", "!=", "declared");
             //按当前申报的类型选择要关联的另一种申报类型
             QFilter typeFilter;
             if("qtsf_fsstysbb".equals(DeclarationMainFormBusniess.getDeclareTypeByModel3(declare))){
@@ -78,7 +78,7 @@ public class DirectDeclareServiceImpl extends TsateBaseDeclareService implements
                 typeFilter = new QFilter("type", "=", "qtsf_fsstysbb");
             }
             QFilter skssqqzFilter = new QFilter("skssqq", ">=", skssqq).and(new QFilter("skssqz", "<=", skssqz));
-            DynamicObject tysbDeclare = BusinessDataServiceHelper.loadSingle("tsate_declare_query_list", MetadataUtil.getAllFieldString("tsate_declare_query_list"), new QFilter[]{qFilter, typeFilter, skssqqzFilter, declareTypeQfilter,billstatusFilter,delcareStatusQfilter});
+            DynamicObject tysbDeclare = BusinessDataServiceHelper.loadSingle("tsate_declare_query_list", MetadataUtil.getAllFieldString("tsate_declare_query_list"), new QFilter[]{qFilter, typeFilter, skssqqzFilter, declareTypeQfilter,billstatusFilter,declareStatusQfilter});
             if (tysbDeclare == null)
                 return null;
             // 只处理申报渠道为 SZYH 的数据
@@ -134,15 +134,15 @@ public class DirectDeclareServiceImpl extends TsateBaseDeclareService implements
             boolean isdialog = false;
             if (failMsgs.containsKey(declareId)) {
                 isfail = true;
-                info.put("failmsg", removeSeperator(failMsgs.get(declareId)));
+                info.put("failmsg", removeSeparator(failMsgs.get(declareId)));
             }
             if (riskMsgs.containsKey(declareId)) {
                 isrisk = true;
-                info.put("riskmsg", removeSeperator(riskMsgs.get(declareId)));
+                info.put("riskmsg", removeSeparator(riskMsgs.get(declareId)));
             }
             if (dialogMsgs.containsKey(declareId)) {
                 isdialog = true;
-                info.put("dialogmsg", removeSeperator(dialogMsgs.get(declareId)));
+                info.put("dialogmsg", removeSeparator(dialogMsgs.get(declareId)));
             }
             info.put("isfail", isfail);
             info.put("isrisk", isrisk);
@@ -158,7 +158,7 @@ public class DirectDeclareServiceImpl extends TsateBaseDeclareService implements
      * @Description 去掉行分割符
      * @Param [str]
      */
-    private String removeSeperator(String str) {
+    private String removeSeparator(String str) {
         return str.replaceAll(System.lineSeparator(), "");
     }
 

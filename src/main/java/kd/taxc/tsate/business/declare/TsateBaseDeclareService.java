@@ -178,8 +178,8 @@ public abstract class TsateBaseDeclareService implements ISupplierSupport {
             ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
             codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
             // 拿出临时编码写到billno字段
-            String number1 = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
-            dynamicObject.set("billno", number1);
+            String billNo = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
+            dynamicObject.set("billno", billNo);
         }
         dynamicObject =
             ((DynamicObject[]) SaveServiceHelper.save(
@@ -327,9 +327,9 @@ public abstract class TsateBaseDeclareService implements ISupplierSupport {
 
         String orgName = declare.getString("nsrmc");
 
-        String t = ResManager.loadKDString("%1$s %2$s 至 %3$s %4$s",
+        String template = ResManager.loadKDString("%1$s %2$s 至 %3$s %4$s",
                 "TsateBaseDeclareService_5", "taxc-tsate-business");
-        StringBuilder descr = new StringBuilder(String.format(t, orgName, skssqq, skssqz, typeName));
+        StringBuilder descr = new StringBuilder(String.format(template, orgName, skssqq, skssqz, typeName));
 
         return descr;
     }

@@ -10,16 +10,16 @@ public enum StatusChangedEventEnum {
     SKSSQQ("skssqq", "skssqq"),
     SKSSQZ("skssqz", "skssqz");
 
-    private final String mainDataFiled;
+    private final String mainDataField;
     private final String eventField;
 
-    StatusChangedEventEnum(String mainDataFiled, String eventField) {
-        this.mainDataFiled = mainDataFiled;
+    StatusChangedEventEnum(String mainDataField, String eventField) {
+        this.mainDataField = mainDataField;
         this.eventField = eventField;
     }
 
-    public String getMainDataFiled() {
-        return mainDataFiled;
+    public String getMainDataField() {
+        return mainDataField;
     }
 
     public String getEventField() {

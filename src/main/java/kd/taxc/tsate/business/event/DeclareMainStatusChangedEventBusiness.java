@@ -120,14 +120,14 @@ public class DeclareMainStatusChangedEventBusiness {
         }
         Map<String, String> commonDataMap =  buildCommData(oldData);
         String[] statusFields = CHANGE_STATUS_FIELDS.split(",");
-        for (String statusFiled : statusFields) {
-            String oldStatus = oldData.getString(statusFiled);
-            String newStatus = newData.getString(statusFiled);
+        for (String statusField : statusFields) {
+            String oldStatus = oldData.getString(statusField);
+            String newStatus = newData.getString(statusField);
             if(oldStatus == null || newStatus == null || oldStatus.equals(newStatus)){
                 continue;
             }
             Map<String,String> dataMap = new HashMap<>();
-            dataMap.put("changeType", statusFiled);
+            dataMap.put("changeType", statusField);
             dataMap.put("oldStatus", oldStatus);
             dataMap.put("newStatus", newStatus);
             dataMap.putAll(commonDataMap);
@@ -146,12 +146,12 @@ public class DeclareMainStatusChangedEventBusiness {
     private static Map<String, String> buildCommData(DynamicObject oldData) {
         Map<String, String> commonDataMap = new HashMap<>(8);
         for (StatusChangedEventEnum eventEnum : StatusChangedEventEnum.values()) {
-            String mainDataFiled = eventEnum.getMainDataFiled();
+            String mainDataField = eventEnum.getMainDataField();
             String eventField = eventEnum.getEventField();
             if("tpo_declare_main_tsc".equals(oldData.getDataEntityType().getName()) && eventEnum == StatusChangedEventEnum.DECLARE_TYPE){
                 commonDataMap.put(eventField, oldData.getString("templatetype.id"));
             }else{
-                String eventFieldValue = oldData.getString(mainDataFiled);
+                String eventFieldValue = oldData.getString(mainDataField);
                 commonDataMap.put(eventField, eventFieldValue);
             }
         }

@@ -106,7 +106,7 @@ public class AbstractExportDeclarationService implements ExportDeclarationServic
         logger.info("downLoadExportDeclaration vo={}", JSON.toJSONString(vo));
         // 走定时进来就先处理定时的
         if (vo.getScheduleSync()) {
-            return ScheduleSyncDownLoad(vo);
+            return scheduleSyncDownLoad(vo);
         }
         // 采用分批处理
         TaxResult taskResult = batchDownLoadExportDeclaration(vo);
@@ -120,7 +120,7 @@ public class AbstractExportDeclarationService implements ExportDeclarationServic
      * @description: 只处理一批，并记录处理进度供后续批次继续
      * @param vo
      */
-    private TaxResult ScheduleSyncDownLoad(ExportDeclarationTaskVo vo) {
+    private TaxResult scheduleSyncDownLoad(ExportDeclarationTaskVo vo) {
         Long recordId = vo.getRecordId();
         // 1. 获取当前批次号和累计数等数据
         DynamicObject record = TsateDeclareRecordBusiness.getRecordById(recordId);
@@ -201,10 +201,10 @@ public class AbstractExportDeclarationService implements ExportDeclarationServic
             return forBatchResult;
         }
         StringBuilder errorMsg = new StringBuilder();
-        List<List> batchPartition1 = Lists.partition(batchData, batchPageSize);
+        List<List> batchPartitions = Lists.partition(batchData, batchPageSize);
         List failDeclarationData = new ArrayList<>(64);
         int pageNo = 0;
-        for (List oneBatchData : batchPartition1) {
+        for (List oneBatchData : batchPartitions) {
             logger.info("ExportDeclaration dataHandle pageNo={} aBatchList={}", pageNo, JSON.toJSONString(oneBatchData));
             TaxResult<ExportDeclarationRespVo> result = getABatchTaskResult(vo, oneBatchData);
             if (result.getData() != null) {

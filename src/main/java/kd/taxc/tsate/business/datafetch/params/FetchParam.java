@@ -12,14 +12,14 @@ public class FetchParam {
     private QFilter condition;
     private String dataKey;
     private String metaName;
-    private List<String> filds;
+    private List<String> fields;
     private List<QFilter> filters;
 
-    public FetchParam(QFilter condition, String dataKey, String metaName, List<String> filds, List<QFilter> filters) {
+    public FetchParam(QFilter condition, String dataKey, String metaName, List<String> fields, List<QFilter> filters) {
         this.condition = condition;
         this.dataKey = dataKey;
         this.metaName = metaName;
-        this.filds = filds;
+        this.fields = fields;
         this.filters = filters;
     }
 
@@ -35,8 +35,8 @@ public class FetchParam {
         return metaName;
     }
 
-    public List<String> getFilds() {
-        return filds;
+    public List<String> getFields() {
+        return fields;
     }
 
     public List<QFilter> getFilters() {

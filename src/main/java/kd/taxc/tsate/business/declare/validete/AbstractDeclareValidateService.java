@@ -32,7 +32,7 @@ public class AbstractDeclareValidateService {
     private static final String TYSB_SBB_INFO = "tysbSbbInfo";
     private static final String ORG_ID = "org.id";
 
-    private static final String TYSP_METHOD_NAME = "specialValidTysb";
+    private static final String TYSB_METHOD_NAME = "specialValidTysb";
 
     /**
      * 构建校验上下文map
@@ -43,7 +43,7 @@ public class AbstractDeclareValidateService {
     public Map<String, Object> buildValidateContextMap(List<DynamicObject> declares, String validateMethod) {
         Map<String, Object> validateContextMap = new HashMap<>(16);
         // 通用申报特殊校验方法
-        if (TYSP_METHOD_NAME.equals(validateMethod)) {
+        if (TYSB_METHOD_NAME.equals(validateMethod)) {
             Map<Long, Object> tysbInfoMap = new HashMap<>(16);
             TaxResult<List<DynamicObject>> tysbTaxResult = TaxcMainDataServiceHelper.queryTaxcMainQtsfByOrgId(getIdList(ORG_ID, declares));
             ServiceHelperBaseUtils.checkTaxResultAndThrowEx(tysbTaxResult, ResManager.loadKDString("申报校验时调用获取通用申报信息接口失败:", "AbstractDeclareValidateService_0", "taxc-tsate-business"));
@@ -73,7 +73,7 @@ public class AbstractDeclareValidateService {
         long declareId = declare.getLong("id");
         String orgName = declare.getString("org.name");
         long orgId = declare.getLong("org.id");
-        Map<String, Object> tysbValidateData =(Map<String, Object>) context.get(getClass().getName() + '_' + TYSP_METHOD_NAME);
+        Map<String, Object> tysbValidateData =(Map<String, Object>) context.get(getClass().getName() + '_' + TYSB_METHOD_NAME);
 
         // 缓存的申报表信息
         Map<Long, List<DynamicObject>> tysbSbbInfo =(Map<Long, List<DynamicObject>>) tysbValidateData.get(TYSB_SBB_INFO);
@@ -169,7 +169,7 @@ public class AbstractDeclareValidateService {
         Map<String, Set<String>> taxTypesMap = new HashMap<>(16);
         Map<String, Boolean> isDetailMap = new HashMap<>(16);
         // 查询其他税种信息
-        getOhterTaxInfo(declares, statusMap, taxTypesMap, isDetailMap);
+        getOtherTaxInfo(declares, statusMap, taxTypesMap, isDetailMap);
         for (DynamicObject declare : declares) {
             // 申报类型
             String type = DeclarationMainFormBusniess.getDeclareTypeByModel3(declare);
@@ -194,7 +194,7 @@ public class AbstractDeclareValidateService {
      * @param taxTypesMap  map：申报id-税种列表
      * @param isDetailMap  map：申报id-是否明细申报
      */
-    private void getOhterTaxInfo(List<DynamicObject> declareDyns, Map<Long, Boolean> taxEnableMap, Map<String, Set<String>> taxTypesMap, Map<String, Boolean> isDetailMap) {
+    private void getOtherTaxInfo(List<DynamicObject> declareDyns, Map<Long, Boolean> taxEnableMap, Map<String, Set<String>> taxTypesMap, Map<String, Boolean> isDetailMap) {
         List<Long> orgIds = new ArrayList<>(8);
         List<String> declareIds = new ArrayList<>(8);
         for (DynamicObject dyn : declareDyns) {

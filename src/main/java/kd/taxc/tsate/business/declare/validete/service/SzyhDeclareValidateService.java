@@ -105,7 +105,7 @@ public class SzyhDeclareValidateService extends AbstractDeclareValidateService {
             // 排除申报类型为0的数据
             QFilter declareTypeQfilter = new QFilter("declaretype", "!=", "0");
             // 已申报的申报数据，不进入merge
-            QFilter delcareStatusQfilter = new QFilter("declarestatus", "!=", "declared");
+            QFilter declareStatusQfilter = new QFilter("declarestatus", "!=", "declared");
             // 两种类型
             QFilter typeFilter;
             // 正常申报表查询通用申报表
@@ -119,7 +119,7 @@ public class SzyhDeclareValidateService extends AbstractDeclareValidateService {
             DynamicObject tysbDeclare = BusinessDataServiceHelper.loadSingle(
                     "tsate_declare_query_list",
                     MetadataUtil.getAllFieldString("tsate_declare_query_list"),
-                    new QFilter[]{qFilter, typeFilter,skssqqzFilter, declareTypeQfilter, billstatusFilter, delcareStatusQfilter});
+                    new QFilter[]{qFilter, typeFilter,skssqqzFilter, declareTypeQfilter, billstatusFilter, declareStatusQfilter});
             if (tysbDeclare == null) {
                 return null;
             }
