@@ -93,10 +93,7 @@ public class CheckListCompareBusiness {
 	public static DynamicObjectCollection checkBeforCompare(List<Long> entryIdList) {
 		QFilter filter = new QFilter("checklist.id", "in", entryIdList);
 		filter.and("checklist.compareresult", "=", CompareResultEnum.COMPARING.getCode());
-		DynamicObjectCollection dyns =
-				QueryServiceHelper.query(TSATE_CHECKLIST_GROUP, "checklist.id,org.name,org.id", new QFilter[]{filter});
-
-		return dyns;
+		return QueryServiceHelper.query(TSATE_CHECKLIST_GROUP, "checklist.id,org.name,org.id", new QFilter[]{filter});
 	}
 
 	/**
@@ -126,13 +123,11 @@ public class CheckListCompareBusiness {
 	private static DynamicObjectCollection querySbsxData(List<Long> entryIds) {
 		QFilter filter = new QFilter("checklist.id", "in", entryIds);
 
-		DynamicObjectCollection dyns = QueryServiceHelper.query(
+		return QueryServiceHelper.query(
 				TSATE_CHECKLIST_GROUP,
 				"id,org.id,checklist.id,checklist.sbsx,checklist.zsxm.name,checklist.zsxm.id,checklist.zspm.name,checklist.zspm.id,"
 				+ "checklist.skssqq,checklist.skssqz,checklist.sbzt,checklist.sbjg",
 				new QFilter[]{filter});
-
-		return dyns;
 	}
 
 	/**
@@ -149,7 +144,6 @@ public class CheckListCompareBusiness {
 		Long zspmId = obj.getLong("checklist.zspm.id");
 		Date skssqq = obj.getDate("checklist.skssqq");
 		Date skssqz = obj.getDate("checklist.skssqz");
-		Long entryId = obj.getLong("checklist.id");
 
 		String sbzt = obj.getString("checklist.sbzt");
 		String sbjg = obj.getString("checklist.sbjg");
@@ -227,7 +221,7 @@ public class CheckListCompareBusiness {
 		}
 		Map<String, List<Map<String, String>>> taxInfo = TsateCcxwsBussiness
 				.queryCcxwsSbbTaxInfo(
-						(List) ccxwsDeclareMain.stream().map(o -> o.getString("id")).collect(Collectors.toList())
+						ccxwsDeclareMain.stream().map(o -> o.getString("id")).collect(Collectors.toList())
 				);
 
 		for (DynamicObject dynamicObject : ccxwsDeclareMain) {

@@ -232,7 +232,7 @@ public class TsateChannelBusiness extends AbstractBaseBusiness {
         for (Map.Entry<Long, Map<String, Object>> entry : orgs.entrySet()) {
             Long orgid = entry.getKey();
             Map<String, Object> org = entry.getValue();
-            Long taxofficeId = ((Long) org.getOrDefault("taxofficeid", -1L));
+            Long taxofficeId = (Long) org.getOrDefault("taxofficeid", -1L);
             List<Map<String, Object>> channelinfos = (List<Map<String, Object>>) org.computeIfAbsent("channelinfos", key -> new ArrayList<>(8));
             List<Map<String, Object>> configs = officeChannelMap.get(taxofficeId);
             for (Map<String, Object> config : configs) {
@@ -645,8 +645,7 @@ public class TsateChannelBusiness extends AbstractBaseBusiness {
         if (data instanceof Long) {
             return (Long) data;
         } else if (data instanceof Integer) {
-            Integer d = (Integer) data;
-            return d.longValue();
+            return ((Integer) data).longValue();
         } else if (data instanceof String) {
             return Long.parseLong((String) data);
         } else {
@@ -675,8 +674,7 @@ public class TsateChannelBusiness extends AbstractBaseBusiness {
             QFilter qFilter = new QFilter("enable", "=", "1")
                     .and(new QFilter("taxorgancopy.fbasedataid", "=", taxOrganId))
                     .and(new QFilter("taxtypecopy.fbasedataid", "=", DeclarationMainFormBusniess.getDeclareTypeByModel3(declareObj)));
-            DynamicObject obj = BusinessDataServiceHelper.loadSingle(TSATE_DECLARE_CHANNEL, "id,declarechannel", new QFilter[]{qFilter});
-            return obj;
+            return BusinessDataServiceHelper.loadSingle(TSATE_DECLARE_CHANNEL, "id,declarechannel", new QFilter[]{qFilter});
         }
         return null;
     }

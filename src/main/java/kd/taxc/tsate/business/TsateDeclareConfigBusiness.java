@@ -22,8 +22,7 @@ public class TsateDeclareConfigBusiness {
             String enableFlag=enable?"1":"0";
             qFilter.and(new QFilter("enable","=",enableFlag));
         }
-        DynamicObject[] configs=BusinessDataServiceHelper.load("tsate_declare_config", MetadataUtil.getAllFieldString("tsate_declare_config"), new QFilter[]{qFilter});
-        return configs;
+        return BusinessDataServiceHelper.load("tsate_declare_config", MetadataUtil.getAllFieldString("tsate_declare_config"), new QFilter[]{qFilter});
     }
 
     public static DynamicObject getOneConfigIdByOrgId(Long orgId){

@@ -100,10 +100,9 @@ public class TsateDeclareRecordBusiness {
         Date beforeTimeOut = new Date(System.currentTimeMillis() - beforeRunTime);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforeTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(META_KEY,
+        return QueryServiceHelper.query(META_KEY,
                 "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,org,skssqq,skssqz,executetype,executestatus,deallog,type,detaillog,detaillog_tag,channel,sbbid,sbqj,piclog,declarechannel,tasktype,taxtype",
                 new QFilter[]{filter});
-        return collection;
     }
 
     /**
@@ -129,10 +128,9 @@ public class TsateDeclareRecordBusiness {
             timeFilter.or(sbbFilter);
         }
 
-        DynamicObjectCollection collection = QueryServiceHelper.query(META_KEY,
+        return QueryServiceHelper.query(META_KEY,
                 "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,org,skssqq,skssqz,executetype,executestatus,deallog,type,detaillog,channel,sbbid,sbqj,piclog,declarechannel,tasktype,taxtype",
                 new QFilter[]{timeFilter});
-        return collection;
     }
 
     /**
@@ -374,8 +372,7 @@ public class TsateDeclareRecordBusiness {
 
     public static DynamicObject save(Long orgid, Date createTime, String creatorId, ExecuteStatusEnum executestatus, Date sbqj, String channel, Long declarechannel, String executetype, Long tasktype) {
         DynamicObject dynamicObject = TsateDeclareRecordBusiness.newObject(orgid, createTime, creatorId, executestatus, sbqj, null, null, channel, declarechannel, executetype, tasktype);
-        Object obj = SaveServiceHelper.save(new DynamicObject[]{dynamicObject})[0];
-        return (DynamicObject) obj;
+        return (DynamicObject) SaveServiceHelper.save(new DynamicObject[]{dynamicObject})[0];
     }
 
     public static DynamicObject newObjectByMetakey(Map<String, Object> map) {
@@ -384,7 +381,7 @@ public class TsateDeclareRecordBusiness {
         Set<String> fields = Arrays.stream(fieldsStr.split(",")).collect(Collectors.toSet());
         for (Map.Entry<String, Object> kv : map.entrySet()) {
             if (fields.contains(kv.getKey())) {
-                record.set(kv.getKey().toString(), kv.getValue());
+                record.set(kv.getKey(), kv.getValue());
             }
         }
         record.set("billstatus", "C");
@@ -702,7 +699,6 @@ public class TsateDeclareRecordBusiness {
      * @param detailLog
      */
     public static void successRecord(Long recordId, String dealLog, String detailLog, String detailLogTag) {
-        QFilter recordQf = new QFilter("id", "=", recordId);
         DynamicObject record = BusinessDataServiceHelper.loadSingle(recordId, META_KEY);
         record.set("executestatus", "2");
         if (StringUtils.isNotEmpty(detailLog)) {

@@ -51,9 +51,7 @@ public abstract class AbstractAnnotationBaseFactory<T> {
 		Class clazz = handlerClass();
 
 		if (clazz != null) {
-			return handlerClasses.stream().filter(i -> clazz.isAssignableFrom(i
-					
-					)).collect(Collectors.toList());
+			return handlerClasses.stream().filter(i -> clazz.isAssignableFrom(i)).collect(Collectors.toList());
 		}
 
 		return handlerClasses;

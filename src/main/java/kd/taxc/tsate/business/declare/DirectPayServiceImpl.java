@@ -147,7 +147,6 @@ public class DirectPayServiceImpl extends TsateBaseDeclareService implements IDi
                 declare.set("paystatus", "submitted");
                 declare.set("paytype", "1");
                 declare.set("payer", RequestContext.get().getUserId());
-                declare.set("paytype", "1");
                 declare.set("paydate", new Date());
                 DynamicObject record = assembleDeclareRecord(declare, "ZLJK");
                 records.add(record);

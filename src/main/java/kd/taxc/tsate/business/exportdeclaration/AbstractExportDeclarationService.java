@@ -276,8 +276,7 @@ public class AbstractExportDeclarationService implements ExportDeclarationServic
     }
 
     private String getSuccessMsg(TaxResult result) {
-        String message = result.getMessage();
-        return message;
+        return result.getMessage();
     }
 
     /**
