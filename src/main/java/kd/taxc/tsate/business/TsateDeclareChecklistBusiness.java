@@ -6,6 +6,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.metadata.MetadataUtil;
 
 /**
@@ -28,7 +29,7 @@ public class TsateDeclareChecklistBusiness {
     public static DynamicObject[] getExistTask(List<Long> orgIds, List<DynamicObject> taskTypes) {
         List<Long> taskTypeIds = taskTypes.stream().map(taskType -> taskType.getLong("id")).collect(Collectors.toList());
         QFilter qFilter = new QFilter("org", "in", orgIds)
-                .and(new QFilter("executestatus", "=", "1"))
+                .and(new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode()))
                 .and(new QFilter("tasktype", "in", taskTypeIds));
         return BusinessDataServiceHelper.load(TSATE_DECLARE_RECORD, MetadataUtil.getAllFieldString(TSATE_DECLARE_RECORD), new QFilter[]{qFilter});
     }

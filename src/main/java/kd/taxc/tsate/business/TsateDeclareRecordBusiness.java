@@ -185,7 +185,7 @@ public class TsateDeclareRecordBusiness {
         //创建人
         dynamicObject.set("creator", RequestContext.get().getUserId());
         //执行状态
-        dynamicObject.set("executestatus", "1");
+        dynamicObject.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());
         //所属期止
         dynamicObject.set("skssqz", null);
         //申报类型
@@ -665,7 +665,7 @@ public class TsateDeclareRecordBusiness {
      */
     public static void failRecord(Long recordId, String dealLog, String detailLog, String detailLogtag) {
         DynamicObject record = BusinessDataServiceHelper.loadSingle(recordId, META_KEY);
-        record.set("executestatus", "3");
+        record.set("executestatus", ExecuteStatusEnum.FAIL.getCode());
         if (StringUtils.isNotEmpty(detailLog)) {
             record.set("detaillog", detailLog);
         }
@@ -700,7 +700,7 @@ public class TsateDeclareRecordBusiness {
      */
     public static void successRecord(Long recordId, String dealLog, String detailLog, String detailLogTag) {
         DynamicObject record = BusinessDataServiceHelper.loadSingle(recordId, META_KEY);
-        record.set("executestatus", "2");
+        record.set("executestatus", ExecuteStatusEnum.SUCCESS.getCode());
         if (StringUtils.isNotEmpty(detailLog)) {
             record.set("detaillog", detailLog);
         }
@@ -729,7 +729,7 @@ public class TsateDeclareRecordBusiness {
             Date startTime = obj.getDate("createtime");
             //超时时间判断，如果超过timeout直接设为超时任务
             if (startTime != null && (System.currentTimeMillis() - startTime.getTime()) > timeout) {
-                obj.set("executestatus", "3");
+                obj.set("executestatus", ExecuteStatusEnum.FAIL.getCode());
                 obj.set("detailLog", ResManager.loadKDString("任务超时", "TsateDeclareRecordBusiness_1", "taxc-tsate-business"));
                 obj.set("dealLog", ResManager.loadKDString("任务超时", "TsateDeclareRecordBusiness_1", "taxc-tsate-business"));
                 obj.set("detaillog_tag", ResManager.loadKDString("任务超时%s", "TsateDeclareRecordBusiness_6", "taxc-tsate-business", timeout));

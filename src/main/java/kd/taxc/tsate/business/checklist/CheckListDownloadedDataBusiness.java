@@ -134,8 +134,8 @@ public class CheckListDownloadedDataBusiness {
     public static void sendDownloadQxySbqcMsg() {
         //查询申报清册执行记录，逐条提交下载任务
         DynamicObject[] executerecords = BusinessDataServiceHelper.load("tsate_declare_record", "id,org,executetype,tasktype,skssqq,skssqz,type",
-                new QFilter[]{new QFilter("executestatus", "=", "1")
-                        .and("declarechannel.number", "=", "8")
+                new QFilter[]{new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode())
+                        .and("declarechannel.number", "=", SupplierEnum.QXY.getCode())
                         .and("tasktype.number", "=", ExecuteTypeEnums.SBQC.getExecuteType())});
         if (executerecords != null && executerecords.length > 0) {
             for (DynamicObject executerecord : executerecords) {

@@ -25,6 +25,7 @@ import kd.taxc.tsate.business.declare.api.ISupplierSupport;
 import kd.taxc.tsate.business.declare.declaremain.DeclarationMainFormBusniess;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.metadata.MetadataUtil;
 import kd.taxc.tsate.common.util.CacheHelper;
 
@@ -124,7 +125,7 @@ public abstract class TsateBaseDeclareService implements ISupplierSupport {
                 "tsate_declare_record",
                 MetadataUtil.getAllFieldString("tsate_declare_record"),
                 new QFilter[] {
-                    new QFilter("executestatus", "=", "1")
+                    new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode())
                         .and("sbbid", "=", declare.getString("id"))
                         .and("tasktype.number", "=", executeType),
                 });
@@ -141,7 +142,7 @@ public abstract class TsateBaseDeclareService implements ISupplierSupport {
             dynamicObject.set("skssqq", declare.getDate("skssqq"));
             dynamicObject.set("createtime", new Date());
             dynamicObject.set("creator", RequestContext.get().getUserId());
-            dynamicObject.set("executestatus", "1");
+            dynamicObject.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());
             dynamicObject.set("skssqz", declare.getDate("skssqz"));
 
             String type = DeclarationMainFormBusniess.getDeclareTypeByModel3(declare);
